@@ -1,4 +1,4 @@
-// Stand-in for the transaction framework's class HiETF: 报文树，只含本服务调用的成员
+// Stand-in for the transaction framework's class HiETF: 报文树，只含本服务及 HiATCUtils 调用的成员
 package com.brinofen.message;
 
 import java.util.LinkedHashMap;

@@ -301,6 +301,11 @@ public class HiRedListCheck {
 				}
 			}
 			
+			if (StringUtils.isBlank(mblNo)) {
+				root.setGrandChildNode("GWA.MSG_CD", "SCM60090");
+				return;//检查不通过
+			}
+			
 			redType = setRedType(mblNo);
 		} else {
 			

@@ -427,17 +427,17 @@ public class HiRedListCheck {
 	/**
 	 * @param redType
 	 *            名单类型－1:手机号 2:账号 3:用户名 4:机身号 5:交易代码 6:系统渠道
-	 * @param mblNo
-	 *            手机号码
+	 * @param redValue
+	 *            名单值：按名单类型为手机号、账号、用户名、机身号、交易代码或系统渠道
 	 * @param redFile
 	 *            红名单文件
 	 * @return 是否在红名单中
 	 * @throws HiException
 	 */
-	public static boolean checkRedList(int redType, String mblNo, File redFile)
+	public static boolean checkRedList(int redType, String redValue, File redFile)
 			throws HiException {
 		boolean checkResult = false;
-		String searchWord = Integer.toString(redType) + ":" + mblNo + ":1";
+		String searchWord = Integer.toString(redType) + ":" + redValue + ":1";
 
 		String fileLine = null;
 		BufferedReader br = null;
